@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.welvelix.container.xml.InitParams;
@@ -22,7 +23,9 @@ import org.welvelix.container.xml.ValueParam;
  * widest constructor, each argument found by type in the container ({@link InitParams} gets the
  * component's own), and kept under its {@code <key>}, or its {@code <type>}. Each
  * {@code <component-plugin>} of an {@code <external-component-plugins>} is built the same way and
- * handed, with its name, to the {@code <set-method>} of its target component.
+ * handed, with its name, to the {@code <set-method>} of its target component. Each
+ * {@code <spring-bean>} is then created by Spring, from the components as beans named by their
+ * keys' full class names.
  */
 public class PortalContainer extends ExoContainer {
 
@@ -35,6 +38,7 @@ public class PortalContainer extends ExoContainer {
     ExoContainerContext.setCurrentContainer(this);
     DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
     List<Element> plugins = new ArrayList<>();
+    List<Element> springBeans = new ArrayList<>();
     for (String configuration : configurations) {
       try (InputStream in = getClass().getClassLoader().getResourceAsStream(configuration)) {
         Element root = parser.parse(in).getDocumentElement();
@@ -43,6 +47,7 @@ public class PortalContainer extends ExoContainer {
           declarations.put(Class.forName(key == null ? value(component, "type") : key), component);
         }
         plugins.addAll(children(root, "external-component-plugins"));
+        springBeans.addAll(children(root, "spring-bean"));
       }
     }
     for (Class<?> key : declarations.keySet()) {
@@ -58,6 +63,14 @@ public class PortalContainer extends ExoContainer {
           }
         }
       }
+    }
+    if (!springBeans.isEmpty()) {
+      AnnotationConfigApplicationContext spring = new AnnotationConfigApplicationContext();
+      components.forEach((key, component) -> spring.getBeanFactory().registerSingleton(key.getName(), component));
+      for (Element bean : springBeans) {
+        spring.register(Class.forName(value(bean, "type")));
+      }
+      spring.refresh();
     }
   }
 

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.welvelix.services.organization.idm.UserImpl;
+
 /**
  * Keeps the users by name.
  */
@@ -28,6 +30,25 @@ public class UserHandler {
    */
   public void createUser(User user) {
     users.put(user.getUserName(), user);
+  }
+
+  /**
+   * The host's part: a user is removed, and the listeners are told.
+   */
+  public void removeUser(String userName) {
+    User user = users.remove(userName);
+    if (user != null) {
+      listeners.forEach(listener -> listener.postDelete(user));
+    }
+  }
+
+  /**
+   * The host's part: a user is enabled or disabled, and the listeners are told.
+   */
+  public void setEnabled(String userName, boolean enabled) {
+    UserImpl user = (UserImpl) users.get(userName);
+    user.setEnabled(enabled);
+    listeners.forEach(listener -> listener.postSetEnabled(user));
   }
 
 }
