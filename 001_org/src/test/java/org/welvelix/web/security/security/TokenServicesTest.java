@@ -1,5 +1,7 @@
 package org.welvelix.web.security.security;
 
+import java.util.concurrent.TimeUnit;
+
 import org.welvelix.component.test.AbstractKernelTest;
 import org.welvelix.component.test.ConfigurationUnit;
 import org.welvelix.component.test.ConfiguredBy;
@@ -43,7 +45,11 @@ public class TokenServicesTest extends AbstractKernelTest {
     assertEquals("jdoe", tokenService.getToken(token, "").getUsername());
     assertNull(tokenService.getToken(token + "x", ""));
     assertNull(tokenService.getToken(token, "onboard"));
+    tokenService.deleteToken(token, "onboard");
+    assertNotNull(tokenService.getToken(token, ""));
     tokenService.deleteTokensOfUser("jdoe");
+    // the reminder's validity is set in hours, the others' in days
+    assertEquals(TimeUnit.HOURS.toMillis(24), AbstractTokenService.getInstance(RemindPasswordTokenService.class).getValidityMillis());
   }
 
   public void testASignInEndsTheOnboardingLinkAndARemovalEndsEveryToken() throws Exception {
