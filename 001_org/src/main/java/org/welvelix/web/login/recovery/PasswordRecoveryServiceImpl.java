@@ -98,7 +98,7 @@ public class PasswordRecoveryServiceImpl {
     ResourceBundle bundle = bundle(locale);
     String link = url + "/on-boarding?lang=" + locale.getLanguage() + "&token=" + token;
     return send(user.getEmail(),
-                label(bundle, "onboarding.email.header", "Join") + " " + brandingService.getCompanyName(),
+                onboardingTitle(bundle),
                 buildOnboardingEmailBody(user, bundle, link, message, getOnboardingTokenValidity()));
   }
 
@@ -168,7 +168,7 @@ public class PasswordRecoveryServiceImpl {
     String href = escape(link);
     return document(bundle,
                     "<h1 style=\"font-size:20px;\"><a href=\"" + href + "\" style=\"color:inherit;text-decoration:none;\">"
-                        + escape(label(bundle, "onboarding.email.header", "Join") + " " + brandingService.getCompanyName())
+                        + escape(onboardingTitle(bundle))
                         + "</a></h1>"
                         + greeting(bundle, "onboarding.email.hello", "Hello", user == null ? null : user.getDisplayName())
                         + (message == null || message.isBlank() ? "" : "<div style=\"margin:0 0 16px;line-height:22px;\">" + message + "</div>")
@@ -219,6 +219,13 @@ public class PasswordRecoveryServiceImpl {
     }
     return MessageFormat.format(label(bundle, "onboarding.email.validity.hours", "{0} hours"),
                                 TimeUnit.MILLISECONDS.toHours(validityMillis));
+  }
+
+  /**
+   * @return the subject of the onboarding email, which is also its heading
+   */
+  private String onboardingTitle(ResourceBundle bundle) {
+    return label(bundle, "onboarding.email.header", "Join") + " " + brandingService.getCompanyName();
   }
 
   private AbstractTokenService tokenService(String tokenType) {
