@@ -2,7 +2,6 @@ package io.melbetro.web.security.storage.cache;
 
 import io.melbetro.web.security.dao.TokenDAO;
 import io.melbetro.web.security.dao.TokenDAOImpl;
-import io.melbetro.web.security.entity.TokenEntity;
 import io.melbetro.web.security.model.TokenData;
 import io.melbetro.web.security.storage.PortalTokenStorage;
 
@@ -52,13 +51,13 @@ public class TestCachedPortalTokenStorage extends AbstractKernelTest {
     // context. tearDown ends it after its own deletes.
     RequestLifeCycle.begin(container);
 
-    storage = (PortalTokenStorage) container.getComponentInstanceOfType(PortalTokenStorage.class);
+    storage = container.getComponentInstanceOfType(PortalTokenStorage.class);
 
-    CacheService cacheService = (CacheService) container.getComponentInstanceOfType(CacheService.class);
+    CacheService cacheService = container.getComponentInstanceOfType(CacheService.class);
     // The assertions on cache are only meaningful if this is the cache the token storage fills.
     cache = cacheService.getCacheInstance("portal.tokens");
 
-    entityManagerService = (EntityManagerService) container.getComponentInstanceOfType(EntityManagerService.class);
+    entityManagerService = container.getComponentInstanceOfType(EntityManagerService.class);
   }
 
   @Override
@@ -161,7 +160,7 @@ public class TestCachedPortalTokenStorage extends AbstractKernelTest {
         throw new IllegalStateException("store unavailable");
       }
       return invocation.callRealMethod();
-    }).when(failingDAO).delete((TokenEntity) ArgumentMatchers.any());
+    }).when(failingDAO).delete(ArgumentMatchers.any());
 
     // A separate storage over the spied DAO, so the failing deletes do not affect the container's
     // storage.
