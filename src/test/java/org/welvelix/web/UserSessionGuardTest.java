@@ -65,7 +65,7 @@ public class UserSessionGuardTest {
     // These names are what the context and servlet paths in the tests are compared with.
     portalContainer.when(PortalContainer::getCurrentPortalContainerName).thenReturn("portal");
     portalContainer.when(PortalContainer::getCurrentRestContextName).thenReturn("rest");
-    // The URI looks like a protocol-relative address. The expected redirect on 368 is still the
+    // The URI looks like a protocol-relative address. The expected redirect is still the
     // fixed "/portal/" path, not this URI.
     Mockito.when(request.getRequestURI()).thenReturn("//other.example/dw");
 

@@ -127,7 +127,7 @@ public class TestCachedPortalTokenStorage extends AbstractKernelTest {
     assertNotNull(cache.get("mary-token"));
   }
 
-  // Eviction has to happen after the commit. Evicting at delete time would let the put on 129
+  // Eviction has to happen after the commit. Evicting at delete time would let the put below
   // survive.
   public void testTokenCachedAgainBeforeTheCommitIsEvictedAfterIt() throws Exception {
     createToken("jdoe-token", "jdoe");
@@ -152,7 +152,7 @@ public class TestCachedPortalTokenStorage extends AbstractKernelTest {
     TokenDAOImpl impl = new TokenDAOImpl();
 
     // The spy lets the first delete through and throws on the second, so one of the owner's two
-    // rows stays stored (checked on 169).
+    // rows stays stored (checked below).
     TokenDAO failingDAO = Mockito.spy(impl);
     AtomicInteger deletes = new AtomicInteger();
     Mockito.doAnswer(invocation -> {
