@@ -122,7 +122,7 @@ public class PasswordRecoveryServiceImpl {
     String title = subject != null ? subject
                                    : MessageFormat.format(label(bundle, "external.email.subject", "{0} invites you to join {1}"),
                                                           sender,
-                                                          space != null ? space : brandingService.getCompanyName());
+                                                          invitedTo(space));
     if (reminder) {
       title = label(bundle, "external.email.reminder", "Reminder:") + " " + title;
     }
@@ -174,7 +174,7 @@ public class PasswordRecoveryServiceImpl {
                         + (message == null || message.isBlank() ? "" : "<div style=\"margin:0 0 16px;line-height:22px;\">" + message + "</div>")
                         + paragraph(text(bundle, "onboarding.email.body", "An account was created for you. Choose its password:"))
                         + button(bundle, link, label(bundle, "onboarding.email.button", "Choose my password"))
-                        + paragraph(text(bundle, "onboarding.email.validity", "This link is valid for {0}.", buildValidityLabel(bundle, validityMillis)))
+                        + validityParagraph(bundle, validityMillis)
                         + paragraph(leadIn(bundle, "onboarding.email.accessLink", "Then sign in with this link"))
                         + paragraph("<a href=\"" + href + "\">" + href + "</a>"));
   }
@@ -195,9 +195,9 @@ public class PasswordRecoveryServiceImpl {
                                    "external.email.invitation",
                                    "{0} invites you to join {1}.",
                                    sender,
-                                   space != null ? space : brandingService.getCompanyName()))
+                                   invitedTo(space)))
                         + button(bundle, link, label(bundle, "external.email.button", "Create my account"))
-                        + paragraph(text(bundle, "onboarding.email.validity", "This link is valid for {0}.", buildValidityLabel(bundle, validityMillis))));
+                        + validityParagraph(bundle, validityMillis));
   }
 
   public String buildExternalConfirmationAccountEmailBody(String fullName, String username, String link, ResourceBundle bundle) {
@@ -226,6 +226,13 @@ public class PasswordRecoveryServiceImpl {
    */
   private String onboardingTitle(ResourceBundle bundle) {
     return label(bundle, "onboarding.email.header", "Join") + " " + brandingService.getCompanyName();
+  }
+
+  /**
+   * @return the space that someone from outside is invited to, or else the company
+   */
+  private String invitedTo(String space) {
+    return space != null ? space : brandingService.getCompanyName();
   }
 
   private AbstractTokenService tokenService(String tokenType) {
@@ -266,6 +273,10 @@ public class PasswordRecoveryServiceImpl {
     return "<!doctype html><html lang=\"" + language + "\"" + (RIGHT_TO_LEFT.contains(language) ? " dir=\"rtl\"" : "")
         + "><head><meta charset=\"utf-8\"></head><body style=\"font-family:Arial,sans-serif;color:#333;\">" + content
         + "</body></html>";
+  }
+
+  private static String validityParagraph(ResourceBundle bundle, long validityMillis) {
+    return paragraph(text(bundle, "onboarding.email.validity", "This link is valid for {0}.", buildValidityLabel(bundle, validityMillis)));
   }
 
   private static String paragraph(String html) {
