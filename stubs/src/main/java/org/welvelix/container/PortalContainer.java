@@ -57,8 +57,9 @@ public class PortalContainer extends ExoContainer {
       Object target = getComponentInstanceOfType(Class.forName(value(external, "target-component")));
       for (Element plugin : children(external, "component-plugin")) {
         Object instance = create(plugin);
+        String setMethod = value(plugin, "set-method");
         for (Method method : target.getClass().getMethods()) {
-          if (method.getName().equals(value(plugin, "set-method")) && method.getParameterCount() == 2) {
+          if (method.getName().equals(setMethod) && method.getParameterCount() == 2) {
             method.invoke(target, value(plugin, "name"), instance);
           }
         }
